@@ -310,6 +310,8 @@ public class FaceCoverView extends View {
     }
 
     public final void drawRing(Canvas canvas) {
+        sweepPaint.setShader(gradient);
+        canvas.drawArc(arcBounds, startAngle, sweepAngle, false, sweepPaint);
     }
 
     public final void drawTipText(Canvas canvas) {
