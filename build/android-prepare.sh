@@ -38,6 +38,6 @@ fi
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -I /usr/share/android-framework-res/framework-res.apk \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A "$assets" -0 tflite \
+    -M src/test/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A "$assets" -0 tflite \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J target/generated-sources/r -F target/resources.ap_
