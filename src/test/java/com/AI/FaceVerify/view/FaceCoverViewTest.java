@@ -70,7 +70,7 @@ public class FaceCoverViewTest {
     public void resetClearsTheRingAndSweepStepsFollowTheDirection() {
         view.completeSweep();
         view.reset();
-        assertEquals(Color.alpha(draw().getPixel(200 + 187, 200)), 0x80, 2);
+        assertEquals(0x80, Color.alpha(draw().getPixel(200 + 187, 200)), 2);
 
         view.startIncreasing();
         view.updateAnimation();
