@@ -36,6 +36,7 @@ if [ ! -f "$assets/mfn.tflite" ] || [ ! -f "$assets/onet.tflite" ]; then
     cp "$models/pnet.tflite" "$models/rnet.tflite" "$models/onet.tflite" "$assets/"
 fi
 
+# Robolectric reads the manifest from this resource package, so it gets the hand-merged test one.
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -I /usr/share/android-framework-res/framework-res.apk \
     -M src/test/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A "$assets" -0 tflite \
