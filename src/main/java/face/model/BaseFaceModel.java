@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import com.AI.FaceVerify.utils.AiUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 
 import org.tensorflow.lite.Interpreter;
@@ -47,8 +48,8 @@ public abstract class BaseFaceModel {
             modelBuffer = AiUtil.a(assetManager, MODEL_FILE);
 
         } catch (IOException e) {
-            // A load failure is only printed, and modelBuffer stays unset for the subclass.
-            e.printStackTrace();
+            // A model that can't be read fails construction with its cause.
+            throw new UncheckedIOException(e);
         }
 
     }

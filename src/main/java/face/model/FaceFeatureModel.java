@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import com.AI.FaceVerify.utils.AiUtil;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 
 import org.tensorflow.lite.Interpreter;
@@ -45,9 +46,8 @@ public class FaceFeatureModel {
             modelBuffer = AiUtil.a(assetManager, MODEL_FILE);
 
         } catch (IOException e) {
-            // A load failure is only printed; the Interpreter is still built with whatever
-            // modelBuffer holds.
-            e.printStackTrace();
+            // A model that can't be read fails construction with its cause.
+            throw new UncheckedIOException(e);
         }
 
         interpreter = new Interpreter(modelBuffer, options);

@@ -14,6 +14,7 @@ import storage.FileResolver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Vector;
 
 /**
@@ -52,9 +53,8 @@ public class BaseImageDispose {
             faceDetector = new FaceDetector(context.getAssets());
 
         } catch (IOException e) {
-            // If the detector fails to load, faceDetector stays null and dispose throws on its
-            // first call.
-            e.printStackTrace();
+            // A detector whose models can't be read fails construction with its cause.
+            throw new UncheckedIOException(e);
         }
 
     }
@@ -163,7 +163,9 @@ public class BaseImageDispose {
 
             }
 
-            Log.e("1NN1", "WIDTH:  " + tailorBitmap.getWidth());
+            if (tailorBitmap != null) {
+                Log.e("1NN1", "WIDTH:  " + tailorBitmap.getWidth());
+            }
 
             busy = false;
 
@@ -187,16 +189,12 @@ public class BaseImageDispose {
 
             File file = fileResolver.resolve(name);
 
-            try {
-
-                // 将Bitmap压缩为JPEG写入文件
-                FileOutputStream bos = new FileOutputStream(file);
+            // 将Bitmap压缩为JPEG写入文件
+            try (FileOutputStream bos = new FileOutputStream(file)) {
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
                 bos.flush();
-
-                bos.close();
 
             } catch (IOException e1) {
                 e1.printStackTrace();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -57,6 +59,8 @@ public class VerifyCameraXFragment extends Fragment {
     public Rect cropRect = null;
 
     public int frameInterval = 15;
+
+    public ExecutorService analyzerExecutor;
 
     public static VerifyCameraXFragment newInstance(String type){
         VerifyCameraXFragment fragment = new VerifyCameraXFragment();
@@ -112,7 +116,8 @@ public class VerifyCameraXFragment extends Fragment {
                         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                         .setTargetAspectRatio(AspectRatio.RATIO_16_9)
                         .build();
-                imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(),
+                analyzerExecutor = Executors.newSingleThreadExecutor();
+                imageAnalysis.setAnalyzer(analyzerExecutor,
                         new ImageAnalysis.Analyzer() {
                     @SuppressLint("UnsafeOptInUsageError")
                     @Override
@@ -150,13 +155,24 @@ public class VerifyCameraXFragment extends Fragment {
                                 .requireLensFacing(CameraSelector.LENS_FACING_FRONT)
                                 .build();
 
-                // The camera opens and closes with this fragment's lifecycle.
-                cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis);
+                // The camera opens and closes with this fragment's view, so a recreated view binds
+                // anew.
+                cameraProvider.bindToLifecycle(getViewLifecycleOwner(), cameraSelector, preview,
+                        imageAnalysis);
 
                 preview.setSurfaceProvider(previewView.getSurfaceProvider());
-            } catch (ExecutionException | InterruptedException ignored) {
+            } catch (ExecutionException | InterruptedException e) {
+                Log.e("AI", "Camera provider failed", e);
             }
         }, ContextCompat.getMainExecutor(requireContext()));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (analyzerExecutor != null) {
+            analyzerExecutor.shutdown();
+        }
     }
 
 }

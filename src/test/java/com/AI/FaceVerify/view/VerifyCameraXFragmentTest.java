@@ -1,6 +1,7 @@
 package com.AI.FaceVerify.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import androidx.camera.core.CameraState;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.AI.FaceVerify.R;
 
@@ -111,5 +114,25 @@ public class VerifyCameraXFragmentTest {
 
         assertEquals(VerifyCameraXFragment.RGB_BYTE_KEY, fragment.dataType);
         assertEquals(CameraState.Type.OPEN, state());
+    }
+
+    @Test
+    public void opensTheCameraAgainWhenItsViewComesBackFromTheBackStack() throws Exception {
+        VerifyCameraXFragment fragment = show(VerifyCameraXFragment.ORIGINAL_KEY);
+        FragmentManager fragments = fragment.getParentFragmentManager();
+        fragments.beginTransaction().replace(android.R.id.content, new Fragment())
+                .addToBackStack(null).commit();
+        fragments.executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        assertTrue(fragment.analyzerExecutor.isShutdown());
+
+        fragments.popBackStackImmediate();
+        for (int i = 0; i < 50 && state() != CameraState.Type.OPEN; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+
+        assertEquals(CameraState.Type.OPEN, state());
+        assertFalse(fragment.analyzerExecutor.isShutdown());
     }
 }
