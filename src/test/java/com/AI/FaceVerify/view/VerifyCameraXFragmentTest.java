@@ -84,11 +84,15 @@ public class VerifyCameraXFragmentTest {
         fragment.setOnAnalyzerListener(new NoFrames());
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, fragment).commitNow();
+        awaitOpenCamera();
+        return fragment;
+    }
+
+    private void awaitOpenCamera() throws Exception {
         for (int i = 0; i < 50 && state() != CameraState.Type.OPEN; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        return fragment;
     }
 
     private CameraState.Type state() throws Exception {
@@ -127,10 +131,7 @@ public class VerifyCameraXFragmentTest {
         assertTrue(fragment.analyzerExecutor.isShutdown());
 
         fragments.popBackStackImmediate();
-        for (int i = 0; i < 50 && state() != CameraState.Type.OPEN; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        awaitOpenCamera();
 
         assertEquals(CameraState.Type.OPEN, state());
         assertFalse(fragment.analyzerExecutor.isShutdown());
