@@ -39,9 +39,9 @@ public class FaceDetector {
     public FaceDetector(AssetManager assetManager) throws IOException {
         Interpreter.Options options = new Interpreter.Options();
         options.setNumThreads(4);
-        pnet = new Interpreter(AiUtil.a(assetManager, "pnet.tflite"), options);
-        rnet = new Interpreter(AiUtil.a(assetManager, "rnet.tflite"), options);
-        onet = new Interpreter(AiUtil.a(assetManager, "onet.tflite"), options);
+        pnet = new Interpreter(AiUtil.loadModelFile(assetManager, "pnet.tflite"), options);
+        rnet = new Interpreter(AiUtil.loadModelFile(assetManager, "rnet.tflite"), options);
+        onet = new Interpreter(AiUtil.loadModelFile(assetManager, "onet.tflite"), options);
     }
 
     /**
@@ -171,7 +171,7 @@ public class FaceDetector {
 
     /** The bitmap as the nets' input: one image of [x][y][R, G, B]. */
     public static float[][][][] toInput(Bitmap bitmap) {
-        float[][][] pixels = AiUtil.b(bitmap);
+        float[][][] pixels = AiUtil.normalizeImage(bitmap);
         float[][][][] input = new float[1][bitmap.getWidth()][bitmap.getHeight()][];
         for (int x = 0; x < bitmap.getWidth(); x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {

@@ -45,7 +45,7 @@ public abstract class BaseFaceModel {
 
         try {
 
-            modelBuffer = AiUtil.a(assetManager, MODEL_FILE);
+            modelBuffer = AiUtil.loadModelFile(assetManager, MODEL_FILE);
 
         } catch (IOException e) {
             // A model that can't be read fails construction with its cause.
@@ -73,7 +73,7 @@ public abstract class BaseFaceModel {
         // 归一化（原地修改 embedding）
         double epsilon = 1e-10;
 
-        AiUtil.a(embedding, epsilon);
+        AiUtil.l2Normalize(embedding, epsilon);
 
         return computeDistanceScore(embedding);
 
@@ -127,7 +127,7 @@ public abstract class BaseFaceModel {
         // 将取到的图片转换为input
         for (int i = 0; i < arrInputTensorShape[0]; i++) {
 
-            result[i] = AiUtil.b(bitmaps[i]);
+            result[i] = AiUtil.normalizeImage(bitmaps[i]);
         }
 
         return result;

@@ -43,7 +43,7 @@ public class FaceFeatureModel {
 
         try {
 
-            modelBuffer = AiUtil.a(assetManager, MODEL_FILE);
+            modelBuffer = AiUtil.loadModelFile(assetManager, MODEL_FILE);
 
         } catch (IOException e) {
             // A model that can't be read fails construction with its cause.
@@ -80,7 +80,7 @@ public class FaceFeatureModel {
         // 归一化（原地修改 embedding）
         double epsilon = 1e-10;
 
-        AiUtil.a(embedding, epsilon);
+        AiUtil.l2Normalize(embedding, epsilon);
 
         return computeDistanceScore(embedding);
 
@@ -136,9 +136,9 @@ public class FaceFeatureModel {
         // 将取到的图片转换为input
         for (int i = 0; i < arrInputTensorShape[0]; i++) {
 
-            // Each batch slot is replaced by AiUtil.b's array, so src must be slot 0 and dis slot
-            // 1.
-            result[i] = AiUtil.b(bitmaps[i]);
+            // Each batch slot is replaced by AiUtil.normalizeImage's array, so src must be slot 0
+            // and dis slot 1.
+            result[i] = AiUtil.normalizeImage(bitmaps[i]);
         }
 
         return result;

@@ -143,7 +143,7 @@ public class BaseImageDispose {
             // bitmap.
             faceRect.clampTo(fixedBitmap.getWidth(), fixedBitmap.getHeight());
 
-            Bitmap tailorBitmap = AiUtil.a(fixedBitmap, faceRect.toRect());
+            Bitmap tailorBitmap = AiUtil.cropBitmap(fixedBitmap, faceRect.toRect());
 
             if (tailorBitmap != null && callback != null) {
 

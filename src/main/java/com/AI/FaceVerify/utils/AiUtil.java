@@ -15,14 +15,14 @@ public class AiUtil {
     /**
      * The part of the bitmap inside the rect, whose right and bottom are exclusive.
      */
-    public static Bitmap a(Bitmap bitmap, Rect rect) {
+    public static Bitmap cropBitmap(Bitmap bitmap, Rect rect) {
         return Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height());
     }
 
     /**
      * The asset's bytes in a direct buffer, as the Interpreter takes a model.
      */
-    public static ByteBuffer a(AssetManager assetManager, String name) throws IOException {
+    public static ByteBuffer loadModelFile(AssetManager assetManager, String name) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = assetManager.open(name)) {
             byte[] chunk = new byte[64 * 1024];
@@ -40,7 +40,7 @@ public class AiUtil {
      * Divides each row in place by its L2 norm; epsilon keeps an all-zero row from dividing by
      * zero.
      */
-    public static void a(float[][] embedding, double epsilon) {
+    public static void l2Normalize(float[][] embedding, double epsilon) {
         for (float[] row : embedding) {
             double sum = 0;
             for (float v : row) {
@@ -56,7 +56,7 @@ public class AiUtil {
     /**
      * The bitmap as [y][x][R, G, B], each value scaled to (v - 127.5) / 128.
      */
-    public static float[][][] b(Bitmap bitmap) {
+    public static float[][][] normalizeImage(Bitmap bitmap) {
         int width = bitmap.getWidth(), height = bitmap.getHeight();
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
