@@ -57,8 +57,6 @@ public abstract class BaseFaceModel {
     // 人脸比对
     public float compareFaces(Bitmap src, Bitmap dis) {
 
-        long startTime = System.currentTimeMillis();
-
         // 缩放到模型输入尺寸
         src = Bitmap.createScaledBitmap(src, 112, 112, true);
         dis = Bitmap.createScaledBitmap(dis, 112, 112, true);
@@ -107,9 +105,7 @@ public abstract class BaseFaceModel {
             }
         }
 
-        float finalScore = currentScore;
-
-        return finalScore;
+        return currentScore;
     }
 
 

@@ -58,8 +58,6 @@ public class FaceFeatureModel {
     // 人脸比对
     public float compareFaces(Bitmap src, Bitmap dis) {
 
-        long startTime = System.currentTimeMillis();
-
         // 缩放到模型输入尺寸
         src = Bitmap.createScaledBitmap(src,
                 112, 112, true);
@@ -116,9 +114,7 @@ public class FaceFeatureModel {
             }
         }
 
-        float finalScore = currentScore;
-
-        return finalScore;
+        return currentScore;
     }
 
 
