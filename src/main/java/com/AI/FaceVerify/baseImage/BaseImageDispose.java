@@ -118,10 +118,10 @@ public class BaseImageDispose {
             Bitmap fixedBitmap = BitmapRotator.rotateToLevel(bitmap, rects.get(0).landmarks);
 
             // 查找面部区域
-            Vector<FaceRect> rectsP2 = faceDetector.detect(fixedBitmap, fixedBitmap.getWidth() / 3);
+            Vector<FaceRect> levelledRects = faceDetector.detect(fixedBitmap, fixedBitmap.getWidth() / 3);
 
             // 为0则没有人脸图像
-            if (rectsP2.size() == 0) {
+            if (levelledRects.size() == 0) {
 
                 // 中断
                 if (callback != null) {
@@ -135,7 +135,7 @@ public class BaseImageDispose {
 
             // Only the first detection on the rotated image is used; a second face is not checked
             // here.
-            FaceRect faceRect = rectsP2.get(0);
+            FaceRect faceRect = levelledRects.get(0);
 
             faceRect.makeSquare();
 
